@@ -1,0 +1,59 @@
+package bluetoothtest;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class BlueTMIDlet extends MIDlet implements Runnable, CommandListener {
+
+    /**
+     * Set by the constructor so that the static quitApp can reach the running MIDlet.
+     */
+    private static BlueTMIDlet instance;
+    protected BlueToothCanvas gCanvas;
+
+    public BlueTMIDlet() {
+        instance = this;
+    }
+
+    public String getImgPath() {
+        return "/images/defaultPlayer.PNG";
+    }
+
+    public Sprite getPlayer() {
+        return gCanvas.getPlayer();
+    }
+
+    /**
+     * The canvas is created before the thread starts, because the subclass run methods use gCanvas
+     * and getPlayer straight away.
+     */
+    public void startApp() throws MIDletStateChangeException {
+        gCanvas = new BlueToothCanvas(getImgPath());
+        Display.getDisplay(this).setCurrent(gCanvas);
+        new Thread(this).start();
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+    
+    public void run() {
+    }
+    
+    public void commandAction(Command c, Displayable d) {
+        notifyDestroyed();
+    }
+    
+    public static void quitApp() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+}

@@ -1,0 +1,75 @@
+package bluetoothtest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+public class PlayerServer extends BlueTMIDlet {
+
+    public String getImgPath() {
+        return "/images/serverPlayer.PNG";
+    }
+
+    public void run() {
+        try {
+            int data;
+
+            // Get the local device and change to discoverable mode
+            LocalDevice local = LocalDevice.getLocalDevice();
+            // GIAC makes the device visible to general inquiries, so clients can find the service.
+            boolean result  = local.setDiscoverable(DiscoveryAgent.GIAC);
+            if (!result) {
+                System.out.println("Failed to change to the discoverable mode");
+                return;
+            }
+
+            // Create the server connection
+            StreamConnectionNotifier notifier = (StreamConnectionNotifier)
+                Connector.open("btspp://localhost:86b4d249fb8844d6a756ec265dd1f6a3");
+
+            // Blocks until one client connects. Only that connection is served.
+            StreamConnection conn = notifier.acceptAndOpen();
+
+            InputStream in = conn.openInputStream();
+            ByteArrayOutputStream bas = new ByteArrayOutputStream();
+            // -1 marks a coordinate not yet read. Data bytes from read are always 0 to 255, so
+            // they never clash with it.
+            int x=-1, y=-1;
+            String buf="First point: ";
+
+            // Read the bytes that are coming
+            while ((data = in.read()) != -1) {
+                // Bytes arrive as x, y pairs. The sprite moves only once both are in, and then the
+                // pair resets.
+                if (x==-1) { x=data; buf=buf + String.valueOf(x) + ","; }
+                else if (y==-1) { y=data; buf=buf + String.valueOf(y) + ";"; 
+
+                    getPlayer().setPosition(x, y);
+                    gCanvas.redraw();
+
+                    System.out.println(buf);
+                    x=-1; y=-1;
+                    buf="New point: ";
+                }
+                try { Thread.sleep(1); } catch (InterruptedException ex) {}
+            }
+
+            // Reached when the client closes its end and read returns -1.
+            System.out.println("Server closed.");
+            in.close();
+            conn.close();
+            notifier.close();
+        } catch (BluetoothStateException e) {
+            System.out.println("BluetoothStateException: " + e.getMessage());
+        } catch (IOException e) {
+            System.out.println("IOException: " + e.getMessage());
+        }
+    }
+}
