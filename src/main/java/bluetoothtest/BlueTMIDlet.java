@@ -34,6 +34,8 @@ public class BlueTMIDlet extends MIDlet implements Runnable, CommandListener {
      */
     public void startApp() throws MIDletStateChangeException {
         gCanvas = new BlueToothCanvas(getImgPath());
+        gCanvas.addCommand(new Command("Exit", Command.EXIT, 1));
+        gCanvas.setCommandListener(this);
         Display.getDisplay(this).setCurrent(gCanvas);
         new Thread(this).start();
     }
