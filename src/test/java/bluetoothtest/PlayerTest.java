@@ -33,8 +33,8 @@ import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
- * Starts each MIDlet as MicroEmulator's Headless launcher does, each on an emulated Bluetooth
- * device of its own; the test thread is the peer on another.
+ * Starts a MIDlet as MicroEmulator's Headless launcher does, on an emulated Bluetooth device; the
+ * test thread is its peer on another.
  */
 public class PlayerTest {
 
@@ -159,6 +159,7 @@ public class PlayerTest {
         assertEquals(Command.EXIT, exit.getCommandType());
         display.commandAction(exit, display.getCurrent());
         assertNotSame(client, MIDletBridge.getCurrentMIDlet());
+        // Its thread ends by itself, as no service is published.
         waitPrinted("Unable to locate service");
     }
 }
