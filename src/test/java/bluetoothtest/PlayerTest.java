@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
@@ -122,7 +121,6 @@ public class PlayerTest {
     @Test
     public void clientSendsItsPositionUntilItPassesTheRightEdge() throws Exception {
         StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE);
-        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
         MIDlet client = start("bluetoothtest.PlayerClient");
         StreamConnection conn = notifier.acceptAndOpen();
         InputStream in = conn.openInputStream();
