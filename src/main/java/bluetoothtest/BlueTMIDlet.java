@@ -30,9 +30,11 @@ public class BlueTMIDlet extends MIDlet implements Runnable, CommandListener {
 
     /**
      * The canvas is created before the thread starts, because the subclass run methods use gCanvas
-     * and getPlayer straight away.
+     * and getPlayer straight away. Both are made on the first start only, so a resume after a
+     * pause goes on with them.
      */
     public void startApp() throws MIDletStateChangeException {
+        if (gCanvas != null) return;
         gCanvas = new BlueToothCanvas(getImgPath());
         gCanvas.addCommand(new Command("Exit", Command.EXIT, 1));
         gCanvas.setCommandListener(this);

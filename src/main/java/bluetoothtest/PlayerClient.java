@@ -47,9 +47,11 @@ public class PlayerClient extends BlueTMIDlet {
     private void sendMessages() throws IOException {
         if (cooldown > 0) cooldown--;
         else if (playerMoved) {
-            // OutputStream.write keeps only the low 8 bits, so each coordinate is sent as one
-            // byte, and the server reads them as x, y pairs.
+            // OutputStream.write keeps only the low 8 bits, so each coordinate is sent as two
+            // bytes, high byte first, and the server reads them as signed 16-bit x, y pairs.
+            out.write(getPlayer().getX() >> 8);
             out.write(getPlayer().getX());
+            out.write(getPlayer().getY() >> 8);
             out.write(getPlayer().getY());
             out.flush();
             cooldown = COOLDOWN_TIME;

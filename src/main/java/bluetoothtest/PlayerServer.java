@@ -39,23 +39,25 @@ public class PlayerServer extends BlueTMIDlet {
 
             InputStream in = conn.openInputStream();
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            // -1 marks a coordinate not yet read. Data bytes from read are always 0 to 255, so
+            // Integer.MIN_VALUE marks a coordinate not yet read. Coordinates are 16-bit values, so
             // they never clash with it.
-            int x=-1, y=-1;
+            int x=Integer.MIN_VALUE, y=Integer.MIN_VALUE;
             String buf="First point: ";
 
             // Read the bytes that are coming
             while ((data = in.read()) != -1) {
-                // Bytes arrive as x, y pairs. The sprite moves only once both are in, and then the
+                // Each coordinate comes as two bytes, high byte first, of a signed 16-bit value.
+                data = (short) (data << 8 | in.read());
+                // Coordinates arrive as x, y pairs. The sprite moves only once both are in, and then the
                 // pair resets.
-                if (x==-1) { x=data; buf=buf + String.valueOf(x) + ","; }
-                else if (y==-1) { y=data; buf=buf + String.valueOf(y) + ";"; 
+                if (x==Integer.MIN_VALUE) { x=data; buf=buf + String.valueOf(x) + ","; }
+                else if (y==Integer.MIN_VALUE) { y=data; buf=buf + String.valueOf(y) + ";"; 
 
                     getPlayer().setPosition(x, y);
                     gCanvas.redraw();
 
                     System.out.println(buf);
-                    x=-1; y=-1;
+                    x=Integer.MIN_VALUE; y=Integer.MIN_VALUE;
                     buf="New point: ";
                 }
                 try { Thread.sleep(1); } catch (InterruptedException ex) {}

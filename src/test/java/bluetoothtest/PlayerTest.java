@@ -2,8 +2,8 @@ package bluetoothtest;
 
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.bluetooth.LocalDevice;
@@ -100,6 +100,11 @@ public class PlayerTest {
     @Test
     public void serverMovesItsPlayerToEachPointReceived() throws Exception {
         MIDlet server = start("bluetoothtest.PlayerServer");
+        // Paused, as by an incoming call, and resumed: the same game goes on.
+        Object canvas = display(server).getCurrent();
+        MIDletBridge.getMIDletAccess(server).pauseApp();
+        MIDletBridge.getMIDletAccess(server).startApp();
+        assertSame(canvas, display(server).getCurrent());
         String url = null;
         for (long end = System.currentTimeMillis() + 10000; url == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(new UUID(SERVICE, false),
@@ -107,12 +112,16 @@ public class PlayerTest {
         }
         assertNotNull(url);
         StreamConnection conn = (StreamConnection) Connector.open(url);
-        OutputStream out = conn.openOutputStream();
-        out.write(new byte[] {10, 20, 30, 40, 50, 60});
+        DataOutputStream out = new DataOutputStream(conn.openOutputStream());
+        // The last point is past the left and top edges.
+        short[] points = {10, 20, 30, 40, -5, -10};
+        for (int i = 0; i < points.length; i++) {
+            out.writeShort(points[i]);
+        }
         out.flush();
-        waitPrinted("New point: 50,60;");
-        assertEquals(50, player(server).getX());
-        assertEquals(60, player(server).getY());
+        waitPrinted("New point: -5,-10;");
+        assertEquals(-5, player(server).getX());
+        assertEquals(-10, player(server).getY());
         out.close();
         conn.close();
         waitPrinted("Server closed.");
@@ -123,20 +132,22 @@ public class PlayerTest {
         StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE);
         MIDlet client = start("bluetoothtest.PlayerClient");
         StreamConnection conn = notifier.acceptAndOpen();
-        InputStream in = conn.openInputStream();
+        DataInputStream in = new DataInputStream(conn.openInputStream());
         Canvas canvas = (Canvas) display(client).getCurrent();
-        int x = in.read();
+        int x = in.readShort();
         assertEquals(canvas.getWidth() / 2, x);
-        assertEquals(canvas.getHeight() / 2, in.read());
+        int y = in.readShort();
+        assertEquals(canvas.getHeight() / 2, y);
+        // Up and right at once: on the default phone's square screen the sprite passes the top
+        // edge just before the right one, so the last points have a negative y.
+        display(client).keyPressed(canvas.getKeyCode(Canvas.UP));
         display(client).keyPressed(canvas.getKeyCode(Canvas.RIGHT));
-        int next;
-        while ((next = in.read()) != -1) {
-            assertEquals(x + 5, next);
-            assertEquals(canvas.getHeight() / 2, in.read());
-            x = next;
+        while (x <= canvas.getWidth()) {
+            assertEquals(x += 5, in.readShort());
+            assertEquals(y -= 5, in.readShort());
         }
-        assertTrue(x > canvas.getWidth());
-        assertTrue(x - 5 <= canvas.getWidth());
+        assertTrue(y < 0);
+        assertEquals(-1, in.read());
         conn.close();
         notifier.close();
     }
