@@ -48,8 +48,8 @@ public class PlayerServer extends BlueTMIDlet {
             while ((data = in.read()) != -1) {
                 // Each coordinate comes as two bytes, high byte first, of a signed 16-bit value.
                 data = (short) (data << 8 | in.read());
-                // Coordinates arrive as x, y pairs. The sprite moves only once both are in, and then the
-                // pair resets.
+                // Coordinates arrive as x, y pairs. The sprite moves only once both are in, and
+                // then the pair resets.
                 if (x==Integer.MIN_VALUE) { x=data; buf=buf + String.valueOf(x) + ","; }
                 else if (y==Integer.MIN_VALUE) { y=data; buf=buf + String.valueOf(y) + ";"; 
 
