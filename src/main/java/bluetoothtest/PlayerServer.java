@@ -1,6 +1,5 @@
 package bluetoothtest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,7 +37,6 @@ public class PlayerServer extends BlueTMIDlet {
             StreamConnection conn = notifier.acceptAndOpen();
 
             InputStream in = conn.openInputStream();
-            ByteArrayOutputStream bas = new ByteArrayOutputStream();
             // Integer.MIN_VALUE marks a coordinate not yet read. Coordinates are 16-bit values, so
             // they never clash with it.
             int x=Integer.MIN_VALUE, y=Integer.MIN_VALUE;
